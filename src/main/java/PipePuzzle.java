@@ -15,7 +15,7 @@ public final class PipePuzzle {
 
     /**
      * Each long packs one board row as 4-bit cells, with column c in bits 4c..4c+3. 0 is empty and
-     * 1..15 is a tile type. start fills only rows 1-12 and columns 1-9, so rows 0 and 13 and
+     * 1..15 is a tile type. startGame fills only rows 1-12 and columns 1-9, so rows 0 and 13 and
      * columns 0 and 10 stay empty and paths can run around the outside.
      */
     private long[] rows;
@@ -95,10 +95,10 @@ public final class PipePuzzle {
         this.links = new long[14];
     }
 
-    public final void start(int level, int move) {
-        GameUtil.putValue((byte)1, 1313);
-        GameUtil.saveValues();
-        GameUtil.playSound(GameScreen.level);
+    public final void startGame(int level, int move) {
+        Game.writeByte((byte)1, 1313);
+        Game.saveRecord();
+        Game.playSound(GameScreen.loopSound);
         this.animTicks = 0;
         this.lastColorIndex = -1;
         this.comboCount = 0;
@@ -106,7 +106,7 @@ public final class PipePuzzle {
         this.score = 0;
         this.tickCount = 0;
         this.queuedMove = move;
-        this.screen.loadImage(GameUtil.random(0, 7));
+        this.screen.loadImage(Game.random(0, 7));
         // Takes the level-th 4-bit field of the packed constant as the number of tile types. A
         // zero field would make the modulo below throw ArithmeticException.
         int cycle = 39374 >> (level << 2) & 15;
@@ -138,8 +138,8 @@ public final class PipePuzzle {
         for (int row1 = 0; row1 < 14; ++row1) {
             for (int col1 = 0; col1 < 11; ++col1) {
                 if ((rows[row1] & 15L << (col1 << 2)) != 0L) {
-                    int row2 = GameUtil.random(0, 13);
-                    int col2 = GameUtil.random(0, 10);
+                    int row2 = Game.random(0, 13);
+                    int col2 = Game.random(0, 10);
                     if ((rows[row2] & 15L << (col2 << 2)) != 0L) {
                         long a = rows[row1] >> (col1 << 2) & 15L;
                         long b = rows[row2] >> (col2 << 2) & 15L;
@@ -335,12 +335,12 @@ public final class PipePuzzle {
 
     /* Render the board into the internal image buffer */
     private void renderBoard() {
-        // drawRegion paints through GameUtil.graphics, so that is pointed at the buffer here and
+        // drawRegion paints through Game.graphics, so that is pointed at the buffer here and
         // restored afterwards. Column c is drawn at x = 24c - 24, which puts columns 0 and 10
         // outside the buffer. Tile type k is the sprite at y = 24(k-1).
         bufferGraphics.drawImage(screen.background, 0, 0, 20);
-        Graphics previous = GameUtil.graphics;
-        GameUtil.graphics = bufferGraphics;
+        Graphics previous = Game.graphics;
+        Game.graphics = bufferGraphics;
         for (int row = 1; row < 13; row++) {
             long rowBits = rows[row];
             int x = -24;
@@ -348,13 +348,13 @@ public final class PipePuzzle {
             while (rowBits > 0) {
                 int cell = (int) (rowBits & 15L);
                 if (cell > 0) {
-                    GameUtil.drawRegion(assets.getImage(4 + level), x, y, 0, cell * 24 - 24, 24, 24);
+                    Game.drawRegion(assets.getImage(4 + level), x, y, 0, cell * 24 - 24, 24, 24);
                 }
                 x += 24;
                 rowBits >>= 4;
             }
         }
-        GameUtil.graphics = previous;
+        Game.graphics = previous;
     }
 
     /* Draw selection frame around a cell */
@@ -520,7 +520,7 @@ public final class PipePuzzle {
                         lastColorIndex = colorIndex;
                         score += Math.abs(anchorRow - cursorRow) + Math.abs(anchorCol - cursorCol);
                     }
-                    GameUtil.playSound(GameScreen.clickSound);
+                    Game.playSound(GameScreen.clickSound);
                 }
                 // emptyCell sets boardDirty after this frame's render, so the buffer is still due
                 // for a redraw when tick slides the board. The slides do not set the flag
@@ -537,10 +537,10 @@ public final class PipePuzzle {
                     // Draws eight sparkles 45 degrees apart, rotated by angleOffsets[dist] at
                     // radius radii[dist]. The >>10 brings the fixed-point sin/cos back to pixels,
                     // and the sprite frame advances 9 px per step.
-                    int angle = GameUtil.normalizeAngle(angleOffsets[dist] + i * 45);
+                    int angle = Game.normalizeAngle(angleOffsets[dist] + i * 45);
                     byte radius = radii[dist];
-                    GameUtil.drawRegion(assets.getImage(54), baseX1 + (GameUtil.cos(angle) * radius >> 10), baseY1 - (GameUtil.sin(angle) * radius >> 10), dist * 9, 0, 9, 9);
-                    GameUtil.drawRegion(assets.getImage(54), baseX2 + (GameUtil.cos(angle) * radius >> 10), baseY2 - (GameUtil.sin(angle) * radius >> 10), dist * 9, 0, 9, 9);
+                    Game.drawRegion(assets.getImage(54), baseX1 + (Game.cos(angle) * radius >> 10), baseY1 - (Game.sin(angle) * radius >> 10), dist * 9, 0, 9, 9);
+                    Game.drawRegion(assets.getImage(54), baseX2 + (Game.cos(angle) * radius >> 10), baseY2 - (Game.sin(angle) * radius >> 10), dist * 9, 0, 9, 9);
                 }
             }
         }
@@ -550,7 +550,7 @@ public final class PipePuzzle {
     /* Shuffle and redraw the board repeatedly before play starts */
     public final void paintStart(Graphics g) {
         // Reshuffles every frame for 16 frames, then computes the first hint before switching
-        // state. Scrambling keeps the type counts set up by start.
+        // state. Scrambling keeps the type counts set up by startGame.
         scramble();
         drawBackground(g);
         renderBoard();
@@ -643,8 +643,8 @@ public final class PipePuzzle {
                         .append(pathEndRow)
                         .toString();
             }
-            GameUtil.putValue((byte)(GameUtil.getValue(1281) - 1), 1281);
-            GameUtil.saveValues();
+            Game.writeByte((byte)(Game.readByte(1281) - 1), 1281);
+            Game.saveRecord();
         }
     }
 
@@ -655,13 +655,13 @@ public final class PipePuzzle {
         if (animTicks > 0) {
             return;
         }
-        switch (GameUtil.keyCode) {
+        switch (Game.keyCode) {
             case -7:
             case 42:
-                if (GameUtil.getValue(1281) > 0) {
+                if (Game.readByte(1281) > 0) {
                     confirmPick();
                 } else {
-                    screen.navigator.show(1, false, false);
+                    screen.navigator.showPrompt(1, false, false);
                 }
                 break;
             case -6:
@@ -705,28 +705,28 @@ public final class PipePuzzle {
             case 54:
                 // Each negative code shares a case with a digit key. The -1/+1 converts the
                 // 1-based cell to the 0-based index passed with count 9 (12 for rows) and back.
-                cursorCol = GameUtil.wrapNext(cursorCol - 1, 9, true) + 1;
+                cursorCol = Game.nextIndex(cursorCol - 1, 9, true) + 1;
                 break;
             case -3:
             case 52:
-                cursorCol = GameUtil.wrapPrev(cursorCol - 1, 9, true) + 1;
+                cursorCol = Game.prevIndex(cursorCol - 1, 9, true) + 1;
                 break;
             case -2:
             case 56:
-                cursorRow = GameUtil.wrapNext(cursorRow - 1, 12, true) + 1;
+                cursorRow = Game.nextIndex(cursorRow - 1, 12, true) + 1;
                 break;
             case -1:
             case 50:
-                cursorRow = GameUtil.wrapPrev(cursorRow - 1, 12, true) + 1;
+                cursorRow = Game.prevIndex(cursorRow - 1, 12, true) + 1;
                 break;
             case 35:
             case 48:
-                if (GameUtil.getValue(1297) > 0) {
-                    GameUtil.putValue((byte)(GameUtil.getValue(1297) - 1), 1297);
-                    GameUtil.saveValues();
+                if (Game.readByte(1297) > 0) {
+                    Game.writeByte((byte)(Game.readByte(1297) - 1), 1297);
+                    Game.saveRecord();
                     GameScreen.setNextState(22);
                 } else {
-                    screen.navigator.show(2, false, false);
+                    screen.navigator.showPrompt(2, false, false);
                 }
                 break;
             default:
