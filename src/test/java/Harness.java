@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,6 +42,21 @@ class Harness
 		frame(NONE);
 	}
 
+	/** Main menu, trial text, then the trial game (board 0, move 0x1000) in play. */
+	static void toTrial() throws Exception
+	{
+		toMenu();
+		frame(FIRE);
+		frame(FIRE);
+		frame(NONE);
+	}
+
+	static void frames(int n)
+	{
+		while(n-- > 0)
+			frame(NONE);
+	}
+
 	static void frame(int key)
 	{
 		Game.keyCode = key;
@@ -57,6 +73,47 @@ class Harness
 	static PipePuzzle view()
 	{
 		return (PipePuzzle) get(GameScreen.class, game.screen, "view");
+	}
+
+	static long[] rows()
+	{
+		return (long[]) get(PipePuzzle.class, view(), "rows");
+	}
+
+	/** Sets the board: one string a row from row 0, one hex digit a column, '.' empty. */
+	static void board(String... lines)
+	{
+		long[] rows = rows();
+		for(int r = 0; r < 14; r++)
+		{
+			rows[r] = 0;
+			for(int c = 0; r < lines.length && c < lines[r].length(); c++)
+				rows[r] |= (long) Math.max(0, Character.digit(lines[r].charAt(c), 16)) << (c << 2);
+		}
+	}
+
+	static String row(int r)
+	{
+		String s = "";
+		for(int c = 0; c < 11; c++)
+		{
+			int cell = (int) (rows()[r] >> (c << 2) & 15);
+			s += cell == 0 ? "." : Integer.toHexString(cell);
+		}
+		return s;
+	}
+
+	static Object call(Object o, String name, Object... args)
+	{
+		for(Method m : o.getClass().getDeclaredMethods())
+			if(m.getName().equals(name))
+				try
+				{
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+				catch(Exception e) { throw new RuntimeException(e); }
+		throw new IllegalArgumentException(name);
 	}
 
 	static Object get(Class c, Object o, String name)
