@@ -66,6 +66,8 @@ public class PlayTest extends Harness
 		assertEquals(2, state());
 		frame(UP);
 		assertEquals(6, get(GameScreen.class, game.screen, "menuIndex"));
+		frame(DOWN);
+		assertEquals(0, get(GameScreen.class, game.screen, "menuIndex"));
 	}
 
 	@Test

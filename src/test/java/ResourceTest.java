@@ -36,7 +36,7 @@ public class ResourceTest extends Harness
 		assertTrue(book.lineCount > 16);
 		assertEquals((book.lineCount + 15) / 16, pages);
 		assertEquals("【操作】", book.getLine(0));
-		for(int i = 0; i < pages + 2; i++)
+		for(int i = 0; i < pages; i++)
 			frame(RIGHT);
 		assertEquals(pages - 1, get(GameScreen.class, game.screen, "pageIndex"));
 		frame(LEFT);

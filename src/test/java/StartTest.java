@@ -24,6 +24,8 @@ public class StartTest extends Harness
 	public void recordSurvivesSaveAndLoad() throws Exception
 	{
 		start();
+		Game.writeByte((byte) 3, 9809);
+		Game.saveRecord();
 		Game.writeByte((byte) 7, 9809);
 		Game.writeInt(-123456, 1620, 5);
 		Game.saveRecord();
