@@ -27,6 +27,7 @@ public final class SoundClip
 			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			if(vc != null)
 				vc.setLevel(volume);
+			// 1 is the default; MicroEmulator would play it twice.
 			if(loops != 1)
 				player.setLoopCount(loops);
 			player.start();
