@@ -201,29 +201,26 @@ public final class GameScreen
 			break;
 
 		case 6: // '\006'
-	        k8:
-	        {
 	            switch(Game.keyCode)
 	            {
 	            case -7: 
 	                GameScreen.setNextState(2);
-	                break k8;
+	                break;
 
 	            case -6:
 	            case -5:
 	            case 53: // '5'
 	                // Confirm resumes the paused state, and back goes to the main menu.
 	                GameScreen.setNextState(previousState);
-	                break k8;
+	                break;
 
 	            case -4:
 	            case -3:
 	            case -2:
 	            case -1:
 	            default:
-	                break k8;
+	                break;
 	            }
-	        }
 	        g.setColor(0xffffe1);
 	        g.fillRect(0, 142, 240, 20);
 	        g.fillRect(0, 299, 240, 20);
@@ -234,13 +231,11 @@ public final class GameScreen
 			break;
 
 		case 3: // '\003'
-	        k12:
-	        {
 	            switch(Game.keyCode)
 	            {
 	            case -7: 
 	                GameScreen.setNextState(2);
-	                break k12;
+	                break;
 
 	            case -6:
 	            case -5:
@@ -261,7 +256,7 @@ public final class GameScreen
 	                    GameScreen.setNextState(11);
 	                else
 	                    navigator.showPrompt(6, false, false);
-	                break k12;
+	                break;
 
 	            case -4:
 	            case -3:
@@ -269,19 +264,18 @@ public final class GameScreen
 	            case 54: // '6'
 	                // cursor 0..3 is a 2x2 grid: XOR 1 flips the column and XOR 2 flips the row.
 	                cursor ^= 1;
-	                break k12;
+	                break;
 
 	            case -2:
 	            case -1:
 	            case 50:
 	            case 56: // '8'
 	                cursor ^= 2;
-	                break k12;
+	                break;
 
 	            default:
-	                break k12;
+	                break;
 	            }
-	        }
 	        drawScrollBackground(g);
 	        g.drawImage(spriteAtlas.getImage(50), 0, 6, 20);
 	        g.drawImage(spriteAtlas.getImage(8), 37, 64, 20);
@@ -304,15 +298,13 @@ public final class GameScreen
 			break;
 
 		case 10: // '\n'
-	        k16:
-	        {
 	            drawScrollBackground(g);
 	            switch(Game.keyCode)
 	            {
 	            case -7: 
 	                showIntro = false;
 	                GameScreen.setNextState(2);
-	                break k16;
+	                break;
 
 	            case -6:
 	            case -5:
@@ -324,7 +316,7 @@ public final class GameScreen
 	                level = 0;
 	                view.startGame(cursor, 0x1000);
 	                GameScreen.setNextState(16);
-	                break k16;
+	                break;
 
 	            case -4:
 	            case -3:
@@ -335,9 +327,8 @@ public final class GameScreen
 	            case 56: // '8'
 	            case 50: // '2'
 	            default:
-	                break k16;
+	                break;
 	            }
-	        }
 	        g.setColor(0);
 	        g.drawString("本游戏提供一局简单试", 120, 106, 17);
 	        g.drawString("玩,开启\"创意模式\"和", 120, 124, 17);
@@ -349,22 +340,20 @@ public final class GameScreen
 			break;
 
 		case 7: // '\007'
-	        k20:
-	        {
 	            drawScrollBackground(g);
 	            switch(Game.keyCode)
 	            {
 	            case -7: 
 	                Game.volume = 0;
 	                GameScreen.setNextState(0);
-	                break k20;
+	                break;
 
 	            case -6:
 	            case -5:
 	            case 53: // '5'
 	                Game.volume = 80;
 	                GameScreen.setNextState(0);
-	                break k20;
+	                break;
 
 	            case -4:
 	            case -3:
@@ -375,9 +364,8 @@ public final class GameScreen
 	            case 56: // '8'
 	            case 50: // '2'
 	            default:
-	                break k20;
+	                break;
 	            }
-	        }
 	        drawOutlinedText(g, "要打开音效吗?", 120, 143, 17, 0, 0xffffff);
 	        GameScreen.drawLeftText("打开", 0);
 	        GameScreen.drawRightText("关闭", 0);
@@ -393,37 +381,34 @@ public final class GameScreen
 			break;
 
 		case 4: // '\004'
-	        k24:
-	        {
 	            switch(Game.keyCode)
 	            {
 	            case -7: 
 	                GameScreen.setNextState(previousState);
-	                break k24;
+	                break;
 
 	            case -6:
 	            case -5:
 	            case 53: // '5'
 	            default:
-	                break k24;
+	                break;
 
 	            case -4: 
 	            case 54:
 	                pageIndex = Game.nextIndex(pageIndex, pageCount, false);
-	                break k24;
+	                break;
 
 	            case -3:
 	            case 52: // '4'
 	                pageIndex = Game.prevIndex(pageIndex, pageCount, false);
-	                break k24;
+	                break;
 
 	            case -2:
 	            case -1:
 	            case 50: // '2'
 	            case 56: // '8'
-	                break k24;
+	                break;
 	            }
-	        }
 	        drawScrollBackground(g);
 	        g.setColor(0x7297fc);
 	        g.drawRect(1, 1, 237, 298);
@@ -533,8 +518,6 @@ public final class GameScreen
 			break;
 
 		case 11: // '\013'
-	        k32:
-	        {
 	            drawScrollBackground(g);
 	            // Levels up to one past the value in byte 9809 are selectable, capped at 32.
 	            int maxLevel = Math.min(32, 1 + Game.readByte(9809));
@@ -574,7 +557,7 @@ public final class GameScreen
 	            {
 	            case -7: 
 	                GameScreen.setNextState(3);
-	                break k32;
+	                break;
 
 	            case -6:
 	            case -5:
@@ -582,25 +565,24 @@ public final class GameScreen
 	                // For level 9 this passes 12320 (0x3020) | 0 | 3 << 8 = 0x3320.
 	                view.startGame(cursor, (flag ? 0x1000 : 12320) | firstTile | secondTile << 8);
 	                GameScreen.setNextState(16);
-	                break k32;
+	                break;
 
 	            case -4:
 	            case 54: // '6'
 	                level = Game.nextIndex(level, maxLevel, true);
-	                break k32;
+	                break;
 
 	            case -3:
 	            case 52: // '4'
 	                level = Game.prevIndex(level, maxLevel, true);
-	                break k32;
+	                break;
 
 	            case -2:
 	            case -1:
 	            case 50: // '2'
 	            case 56: // '8'
-	                break k32;
+	                break;
 	            }
-	        }
 			break;
 
 		case 14: // '\016'
@@ -616,8 +598,6 @@ public final class GameScreen
 			break;
 
 		case 21: // '\025'
-	        k35:
-	        {
 	            // fadeTimer starts at -10 on entry, so the score count-up waits ten frames. After
 	            // that tickCount climbs 62 per frame and stops at 6264, about 101 frames later.
 	            if(++fadeTimer > 0)
@@ -691,12 +671,9 @@ public final class GameScreen
 	                    break;
 	                }
 	            }
-	        }
 			break;
 
 		case 19: // '\023'
-	        k39:
-	        {
 	            drawScrollBackground(g);
 	            view.drawBackground(g);
 	            animFrame = ++animFrame & 3;
@@ -726,12 +703,9 @@ public final class GameScreen
 	            case 56: // '8'
 	                break;
 	            }
-	        }
 			break;
 
 		case 20: // '\024'
-	        k40:
-	        {
 	            drawScrollBackground(g);
 	            view.drawBackground(g);
 	            // With volume on, the ids are 0, 9, 8, 3, 5. With volume off the 3 becomes 4, and
@@ -782,7 +756,6 @@ public final class GameScreen
 	                Game.exit(null);
 	                break;
 	            }
-	        }
 			break;
 
 		case 22: // '\026'
