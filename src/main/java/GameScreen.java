@@ -19,7 +19,7 @@ public final class GameScreen
 	private TextBook textBook;
 	private int pageIndex;
 	private int pageCount;
-	private int charCount;
+	private int lineCount;
 	private boolean showIntro = true;
 	private static SoundClip menuSound;
 	static SoundClip clickSound;
@@ -27,15 +27,15 @@ public final class GameScreen
 	private static SoundClip winSound;
 	static SoundClip loopSound;
 	private Assets spriteAtlas;
-	private Assets singleImage;
+	private Assets backgrounds;
 	private int choice;
 	public Image background;
 	private int loadedId=-1;
 	private int offsetX;
 	private int offsetY;
 	private int scrollTick;
-	private int startOffset;
-	private int startProgress;
+	private int startScore;
+	private int startTicks;
 	private int cursor;
 	private int level;
 	public Navigator navigator;
@@ -54,10 +54,10 @@ public final class GameScreen
 		navigator.loadAssets(assets);
 		Game.loadData(assets.getData());
 		textBook = new TextBook(assets.getData());
-        charCount = textBook.lineCount;
+        lineCount = textBook.lineCount;
         // Pages hold 16 lines, rounded up, so 35 lines give 3 pages.
         pageCount = textBook.lineCount/16;
-        if(charCount%16!=0)pageCount++;
+        if(lineCount%16!=0)pageCount++;
         assets.close();
         spriteAtlas = new Assets('p', 55, 18);
         spriteAtlas.close();
@@ -72,8 +72,8 @@ public final class GameScreen
 		winSound = new SoundClip(4);
 	    new SoundClip(5);
 	    loopSound = new SoundClip(6);
-	    singleImage = new Assets('b', 0, 0);
-	    singleImage.close();
+	    backgrounds = new Assets('b', 0, 0);
+	    backgrounds.close();
 	}
 
 	public final void update()
@@ -139,8 +139,8 @@ public final class GameScreen
 		case 21: // '\025'
 			Game.playSound(winSound);
 			fadeTimer = -10;
-			startOffset = view.score;
-			startProgress = view.tickCount;
+			startScore = view.score;
+			startTicks = view.tickCount;
 			break;
 
 		case 22: // '\026'
@@ -152,24 +152,24 @@ public final class GameScreen
 
 	}
 
-	public static void setNextState(int i)
+	public static void setNextState(int state)
 	{
-		nextState = i;
+		nextState = state;
 	}
 
 	/**
 	 * Soft-key labels sit at y 301. Anchor 20 is TOP|LEFT at x 6, and 24 is TOP|RIGHT at x 234.
 	 */
-	public static void drawLeftText(String s, int i)
+	public static void drawLeftText(String text, int color)
 	{
-		Game.graphics.setColor(i);
-		Game.graphics.drawString(s, 6, 301, 20);
+		Game.graphics.setColor(color);
+		Game.graphics.drawString(text, 6, 301, 20);
 	}
 
-	public static void drawRightText(String s, int i)
+	public static void drawRightText(String text, int color)
 	{
-		Game.graphics.setColor(i);
-		Game.graphics.drawString(s, 234, 301, 24);
+		Game.graphics.setColor(color);
+		Game.graphics.drawString(text, 234, 301, 24);
 	}
 
 	public final void paint(Graphics g)
@@ -426,15 +426,15 @@ public final class GameScreen
 	            g.drawLine(234, 160, 237, 157);
 	            g.drawLine(237, 157, 234, 154);
 	        }
-	        int i = 7;
+	        int y = 7;
 	        // The page's first line is pageIndex * 16. The loop stops early on a shorter last
 	        // page.
-	        int j = pageIndex << 4;
-	        for(int k1 = 0; k1 < 16 && j < charCount; k1++)
+	        int line = pageIndex << 4;
+	        for(int n = 0; n < 16 && line < lineCount; n++)
 	        {
-	            g.drawString(textBook.getLine(j), 10, i, 20);
-	            i += 18;
-	            j++;
+	            g.drawString(textBook.getLine(line), 10, y, 20);
+	            y += 18;
+	            line++;
 	        }
 
 	        g.drawString((new StringBuffer()).append("- ").append(pageIndex + 1).append("/").append(pageCount).append(" -").toString(), 120, 302, 17);
@@ -445,22 +445,22 @@ public final class GameScreen
 	        // Read from the low nibble, the eight ids are 11, 10, 1, 2, 3 or 4, 7, 6, 5. The masks
 	        // differ only in the fifth id, and both 3 and 4 exit, so volume changes only that
 	        // entry's sprite.
-	        int i1;
+	        int ids;
 	        if(Game.volume == 0)
-	            i1 = 0x567421ab;
+	            ids = 0x567421ab;
 	        else
-	            i1 = 0x567321ab;
-	        byte byte0 = 8;
+	            ids = 0x567321ab;
+	        int entries = 8;
 	        if(Game.readByte(1313) > 0)
 	        {
 	            // When byte 1313 is set, the shift drops id 11, which is the entry that opens
 	            // state 10, and one entry fewer is shown.
-	            byte0 = 7;
-	            i1 >>= 4;
+	            entries = 7;
+	            ids >>= 4;
 	        }
 	        drawScrollBackground(g);
-	        byte byte1;
-	        switch(byte1 = (byte) drawOptionList(g, 30, byte0, i1))
+	        int menuId = drawOptionList(g, 30, entries, ids);
+	        switch(menuId)
 	        {
 	        default:
 	            break;
@@ -470,7 +470,7 @@ public final class GameScreen
 	            break;
 
 	        case 1: // '\001'
-	            choice = byte1;
+	            choice = menuId;
 	            // Offset 0x84 (132) holds the per-option counters that onMenuSelect increments.
 	            // Prompt 3 therefore keeps appearing until option 3 has been selected once.
 	            if(Game.readInt(0x84, 3) == 0)
@@ -503,7 +503,7 @@ public final class GameScreen
 	            break;
 
 	        case 10: // '\n'
-	            choice = byte1;
+	            choice = menuId;
 	            // The same rule applies here, using the counter for option 4.
 	            if(Game.readInt(0x84, 4) == 0)
 	                navigator.showPrompt(4, false, false);
@@ -603,22 +603,22 @@ public final class GameScreen
 	            if(++fadeTimer > 0)
 	            {
 	                view.tickCount += 62;
-	                // While counting, score is startOffset plus startOffset*fadeTimer*62/6264.
-	                // With startOffset 100 and fadeTimer 50 that is 100 + 310000/6264 = 149.
+	                // While counting, score is startScore plus startScore*fadeTimer*62/6264.
+	                // With startScore 100 and fadeTimer 50 that is 100 + 310000/6264 = 149.
 	                if(view.tickCount < 6264)
-	                    view.score = startOffset + (startOffset * fadeTimer * 62) / 6264;
+	                    view.score = startScore + (startScore * fadeTimer * 62) / 6264;
 	                else
 	                {
-	                    // At the cap, the final score is fixed from startProgress, the tickCount
-	                    // saved on entry. With startProgress 0 the score ends at twice
-	                    // startOffset.
+	                    // At the cap, the final score is fixed from startTicks, the tickCount
+	                    // saved on entry. With startTicks 0 the score ends at twice
+	                    // startScore.
 	                    view.tickCount = 6264;
-	                    view.score = startOffset + (startOffset * (6264 - startProgress)) / 6264;
+	                    view.score = startScore + (startScore * (6264 - startTicks)) / 6264;
 	                }
 	            }
 	            view.drawBackground(g);
 	            g.drawImage(background, 12, 0, 20);
-	            int i2 = view.drawStatusBar(g);
+	            int scoreX = view.drawStatusBar(g);
 	            animFrame = ++animFrame & 3;
 	            g.drawImage(spriteAtlas.getImage(33 + animFrame), 120, 35, 17);
 	            g.drawImage(spriteAtlas.getImage(31), 39 - animFrame, 22, 20);
@@ -627,7 +627,7 @@ public final class GameScreen
 	            // Confirm is accepted only after the count-up has finished.
 	            if(view.tickCount >= 6264)
 	            {
-	                g.drawImage(spriteAtlas.getImage(49), (i2 - animFrame) - 9, 298, 24);
+	                g.drawImage(spriteAtlas.getImage(49), (scoreX - animFrame) - 9, 298, 24);
 	                switch(Game.keyCode)
 	                {
 	                case -7: 
@@ -710,11 +710,11 @@ public final class GameScreen
 	            view.drawBackground(g);
 	            // With volume on, the ids are 0, 9, 8, 3, 5. With volume off the 3 becomes 4, and
 	            // both exit.
-	            int j1 = drawOptionList(g, 30, 5, Game.volume == 0 ? 0x54890 : 0x53890);
+	            int optionId = drawOptionList(g, 30, 5, Game.volume == 0 ? 0x54890 : 0x53890);
 	            // The counts at 1281 and 1297 are drawn as one digit image each, starting from 39.
 	            g.drawImage(spriteAtlas.getImage(39 + Game.readByte(1281)), 150, 28, 24);
 	            g.drawImage(spriteAtlas.getImage(39 + Game.readByte(1297)), 156, 58, 24);
-	            switch(j1)
+	            switch(optionId)
 	            {
 	            default:
 	                break;
@@ -773,108 +773,108 @@ public final class GameScreen
 		}
 	}
 
-	// Each 4-bit nibble of k is the id of one menu entry; returns the chosen id or -1.
-	private int drawOptionList(Graphics g, int i, int j, int k)
+	// Each 4-bit nibble of ids is the id of one menu entry; returns the chosen id or -1.
+	private int drawOptionList(Graphics g, int top, int count, int ids)
 	{
-		int l = -1;
+		int chosen = -1;
 		switch(Game.keyCode)
 		{
 		case -6: 
 		case -5: 
 		case 53: // '5'
 			Game.playSound(rollSound);
-			// The chosen id is the nibble at menuIndex. For k 0x567321ab, index 0 yields 0xb (11)
+			// The chosen id is the nibble at menuIndex. For ids 0x567321ab, index 0 yields 0xb (11)
 			// and index 2 yields 1.
-			l = k >> (menuIndex << 2);
-			l &= 15;
+			chosen = ids >> (menuIndex << 2);
+			chosen &= 15;
 			break;
 
 		case -2: 
 		case 56: // '8'
-			menuIndex = Game.nextIndex(menuIndex, j, true);
+			menuIndex = Game.nextIndex(menuIndex, count, true);
 			break;
 
 		case -1: 
 		case 50: // '2'
-			menuIndex = Game.prevIndex(menuIndex, j, true);
+			menuIndex = Game.prevIndex(menuIndex, count, true);
 			break;
 		}
 		animFrame = ++animFrame & 3;
 		g.drawImage(spriteAtlas.getImage(33 + animFrame), 120, 35 + menuIndex * 30, 17);
 		g.drawImage(spriteAtlas.getImage(31), 39 - animFrame, 22 + menuIndex * 30, 20);
 		Game.drawMirrored(spriteAtlas.getImage(31), 166 + animFrame, 22 + menuIndex * 30, 20);
-		for(int i1 = 0; i1 < j; i1++)
+		for(int n = 0; n < count; n++)
 		{
 			// Each entry's sprite is 19 plus its id, so the id also picks the picture. Rows sit 30
 			// px apart, starting at y 30.
-			g.drawImage(spriteAtlas.getImage(19 + (k >> (i1 << 2) & 15)), 120, 30 + i1 * 30, 17);
+			g.drawImage(spriteAtlas.getImage(19 + (ids >> (n << 2) & 15)), 120, 30 + n * 30, 17);
 		}
-		return l;
+		return chosen;
 	}
 
 	/**
-	 * Four black copies offset one pixel each way, then colour i1 on top, draw an outline. The
+	 * Four black copies offset one pixel each way, then the colour on top, draw an outline. The
 	 * text is always centred at x 120 with anchor 17.
 	 */
-	private static void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l, int i1)
+	private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int outline, int color)
 	{
 		g.setColor(0);
-		g.drawString(s, 119, j, 17);
-		g.drawString(s, 121, j, 17);
-		g.drawString(s, 120, j-1, 17);
-		g.drawString(s, 120, j+1, 17);
-		g.setColor(i1);
-		g.drawString(s, 120, j, 17);
+		g.drawString(text, 119, y, 17);
+		g.drawString(text, 121, y, 17);
+		g.drawString(text, 120, y-1, 17);
+		g.drawString(text, 120, y+1, 17);
+		g.setColor(color);
+		g.drawString(text, 120, y, 17);
 	}
 
-	public static int drawNumber(Graphics g, Assets assets, int i, int j, int k, int l, int i1, boolean flag, int i2)
+	public static int drawNumber(Graphics g, Assets assets, int firstDigit, int x, int y, int value, int digits, boolean zeroPad, int anchor)
 	{
-		String s = Long.toString(l);
-		int j1 = s.length();
-		if(i1 > j1)
+		String text = Long.toString(value);
+		int length = text.length();
+		if(digits > length)
 		{
-			// The number is padded to i1 digits. The pad strings are 16 characters long, so
+			// The number is padded to that many digits. The pad strings are 16 characters long, so
 			// padding more than 16 would throw. '@' maps to image ('@' - 48) + 39 = 55.
-			s = ((flag ? "0000000000000000" : "@@@@@@@@@@@@@@@@")).substring(0, i1 - j1) + s;
-			j1 = i1;
+			text = ((zeroPad ? "0000000000000000" : "@@@@@@@@@@@@@@@@")).substring(0, digits - length) + text;
+			length = digits;
 		}
-		int k1 = assets.getWidth(39);
+		int digitWidth = assets.getWidth(39);
 		// 13 masks the HCENTER (1), LEFT (4) and RIGHT (8) anchor bits. Centered text shifts left
 		// by half the total width, right-anchored by all of it. Three 10 px digits centered at 120
 		// start at 105.
-		switch(i2 & 13)
+		switch(anchor & 13)
 		{
 		case 1: // '\001'
-			j -= (k1 * j1) >> 1;
+			x -= (digitWidth * length) >> 1;
 			break;
 
 		case 8: // '\b'
-			j -= k1 * j1;
+			x -= digitWidth * length;
 			break;
 		}
-		int l1 = j;
-		for(int i3 = 0; i3 < j1; i3++)
+		int left = x;
+		for(int n = 0; n < length; n++)
 		{
-			g.drawImage(assets.getImage((s.charAt(i3) - 48) + 39), j, k, 20);
-			j += k1;
+			g.drawImage(assets.getImage((text.charAt(n) - 48) + 39), x, y, 20);
+			x += digitWidth;
 		}
 
 		// Returns the left x where drawing began.
-		return l1;
+		return left;
 	}
 
-	final void loadImage(int i)
+	final void loadImage(int id)
 	{
-		if(loadedId == i)return;
+		if(loadedId == id)return;
 		// If the read fails, background stays null and the exception is swallowed.
 		background = null;
 		try
 		{
-			singleImage.open(i);
-			background = singleImage.readImage();
-			singleImage.close();
+			backgrounds.open(id);
+			background = backgrounds.readImage();
+			backgrounds.close();
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 	}
 
 	private void drawScrollBackground(Graphics g)
@@ -882,45 +882,45 @@ public final class GameScreen
 		scrollTick++;
 		// Start offsets lie in -128..-1, so 128 px tiles always cover the top and left edges. The
 		// mask keeps this range even when scrollTick * offset wraps.
-		int i = ((offsetX * scrollTick) & 127) - 128;
+		int x = ((offsetX * scrollTick) & 127) - 128;
 		do
 		{
-			if(i >= 240)break;
-			int j = ((offsetY * scrollTick) & 127) - 128;
+			if(x >= 240)break;
+			int y = ((offsetY * scrollTick) & 127) - 128;
 			do
 			{
-				if(j >= 320)break;
+				if(y >= 320)break;
 				// Each 128 px cell is a 2x2 checker of images 12 and 13 at 64 px steps. The loops
 				// stop once past the 240x320 screen.
-				g.drawImage(spriteAtlas.getImage(12), i, j, 20);
-				g.drawImage(spriteAtlas.getImage(12), i + 64, j + 64, 20);
-				g.drawImage(spriteAtlas.getImage(13), i + 64, j, 20);
-				g.drawImage(spriteAtlas.getImage(13), i, j + 64, 20);
-				j += 128;
+				g.drawImage(spriteAtlas.getImage(12), x, y, 20);
+				g.drawImage(spriteAtlas.getImage(12), x + 64, y + 64, 20);
+				g.drawImage(spriteAtlas.getImage(13), x + 64, y, 20);
+				g.drawImage(spriteAtlas.getImage(13), x, y + 64, 20);
+				y += 128;
 			} while(true);
-			i += 128;
+			x += 128;
 		} while(true);
 	}
 
-	private void drawSelectionBox(Graphics g, int i, int j, int k)
+	private void drawSelectionBox(Graphics g, int x, int y, int board)
 	{
 		// Only the highlighted board shows its best score from 1348.
-		if(cursor == k)
+		if(cursor == board)
 		{
 			g.setColor(0x5bc512);
-			g.fillRect(i, j + 49, 64, 15);
-			drawNumber(g, spriteAtlas, 39, i + 32, j + 49, Game.readInt(1348, k), 0, false, 17);
+			g.fillRect(x, y + 49, 64, 15);
+			drawNumber(g, spriteAtlas, 39, x + 32, y + 49, Game.readInt(1348, board), 0, false, 17);
 		}
 	}
 
-	public final void onMenuSelect(int i)
+	public final void onMenuSelect(int promptId)
 	{
 		
-		// The counter at 4 counts every selection. The counter at 132 + i counts this option and
-		// is what the menu checks before prompts 3 and 4.
+		// The counter at 4 counts every selection. The counter at 132 + promptId counts this
+		// prompt and is what the menu checks before prompts 3 and 4.
 		Game.writeInt(Game.readInt(4, 0) + 1, 4, 0);
-		Game.writeInt(Game.readInt(132, i) + 1, 132, i);
-		switch(i)
+		Game.writeInt(Game.readInt(132, promptId) + 1, 132, promptId);
+		switch(promptId)
 		{
 		case 1: // '\001'
 			// Option 1 sets 1281 to 10 and option 2 sets 1297 to 9.
@@ -958,16 +958,16 @@ public final class GameScreen
 			GameScreen.setNextState(11);
 			break;
 		}
-		// The save runs for every i, including ids not handled above.
+		// The save runs for every promptId, including ids not handled above.
 		Game.saveRecord();
 	}
 
-	public static void resetGame(int i)
+	public static void resetGame(int promptId)
 	{
-		// Counter 68 is bumped on every call. Only i 4 also returns to the main menu.
+		// Counter 68 is bumped on every call. Only promptId 4 also returns to the main menu.
 		Game.writeInt(Game.readInt(68, 0) + 1, 68, 0);
 		Navigator.setState(0);
-		switch(i)
+		switch(promptId)
 		{
 		case 4: // '\004'
 			GameScreen.setNextState(2);
