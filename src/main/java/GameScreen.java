@@ -648,16 +648,16 @@ public final class GameScreen
 	                    if(choice == 1)
 	                    {
 	                        // Mode 1 keeps one best score per board at 1348. Other modes raise
-	                        // byte 9809 and keep best scores at 1620 + view.level*32 + level.
-	                        if(Game.readInt(1348, view.level) < view.score)
-	                            Game.writeInt(view.score, 1348, view.level);
+	                        // byte 9809 and keep best scores at 1620 + view.board*32 + level.
+	                        if(Game.readInt(1348, view.board) < view.score)
+	                            Game.writeInt(view.score, 1348, view.board);
 	                        GameScreen.setNextState(3);
 	                    } else
 	                    {
 	                        if(Game.readByte(9809) < level + 1)
 	                            Game.writeByte((byte)(level + 1), 9809);
-	                        if(Game.readInt(1620, (view.level << 5) + level) < view.score)
-	                            Game.writeInt(view.score, 1620, (view.level << 5) + level);
+	                        if(Game.readInt(1620, (view.board << 5) + level) < view.score)
+	                            Game.writeInt(view.score, 1620, (view.board << 5) + level);
 	                        // Advance to the next level, wrapping from 31 back to 0.
 	                        level++;
 	                        level %= 32;

@@ -34,23 +34,23 @@ public final class PipePuzzle {
 
     private int anchorRow;
 
-    private int queuedMove;
+    private int slideMode;
 
     private int animTicks;
 
-    int level;
+    int board;
 
     int tickCount;
 
     int score;
 
-    private int pathStartCol;
+    private int cornerCol2;
 
-    private int pathEndRow;
+    private int cornerRow2;
 
-    private int pathEndCol;
+    private int cornerCol1;
 
-    private int pathStartRow;
+    private int cornerRow1;
 
     private int colorIndex;
 
@@ -95,21 +95,21 @@ public final class PipePuzzle {
         this.links = new long[14];
     }
 
-    public final void startGame(int level, int move) {
+    public final void startGame(int board, int slideMode) {
         Game.writeByte((byte)1, 1313);
         Game.saveRecord();
         Game.playSound(GameScreen.loopSound);
         this.animTicks = 0;
         this.lastColorIndex = -1;
         this.comboCount = 0;
-        this.level = level;
+        this.board = board;
         this.score = 0;
         this.tickCount = 0;
-        this.queuedMove = move;
+        this.slideMode = slideMode;
         this.screen.loadImage(Game.random(0, 7));
-        // Takes the level-th 4-bit field of the packed constant as the number of tile types. A
+        // Takes the board-th 4-bit field of the packed constant as the number of tile types. A
         // zero field would make the modulo below throw ArithmeticException.
-        int cycle = 39374 >> (level << 2) & 15;
+        int cycle = 39374 >> (board << 2) & 15;
         long counter = 0L;
         for (int row = 1; row < 13; ++row) {
             this.rows[row] = 0L;
@@ -226,13 +226,13 @@ public final class PipePuzzle {
             }
         }
 
-        // Corners are (pathStartRow, pathEndCol) beside the first tile and (pathEndRow,
-        // pathStartCol) beside the second. rebuildPaths depends on this pairing.
+        // Corners are (cornerRow1, cornerCol1) beside the first tile and (cornerRow2,
+        // cornerCol2) beside the second. rebuildPaths depends on this pairing.
         if (bridgeCol >= 0) {
-            pathEndCol = bridgeCol;
-            pathStartCol = bridgeCol;
-            pathStartRow = row1;
-            pathEndRow = row2;
+            cornerCol1 = bridgeCol;
+            cornerCol2 = bridgeCol;
+            cornerRow1 = row1;
+            cornerRow2 = row2;
             return colorA;
         }
 
@@ -240,10 +240,10 @@ public final class PipePuzzle {
         // columns between them.
         int bridgeRow = findFreeTrack(col1, col2, vMask1 & vMask2);
         if (bridgeRow >= 0) {
-            pathEndCol = col1;
-            pathStartCol = col2;
-            pathStartRow = bridgeRow;
-            pathEndRow = bridgeRow;
+            cornerCol1 = col1;
+            cornerCol2 = col2;
+            cornerRow1 = bridgeRow;
+            cornerRow2 = bridgeRow;
             return colorA;
         }
 
@@ -348,7 +348,7 @@ public final class PipePuzzle {
             while (rowBits > 0) {
                 int cell = (int) (rowBits & 15L);
                 if (cell > 0) {
-                    Game.drawRegion(assets.getImage(4 + level), x, y, 0, cell * 24 - 24, 24, 24);
+                    Game.drawRegion(assets.getImage(4 + board), x, y, 0, cell * 24 - 24, 24, 24);
                 }
                 x += 24;
                 rowBits >>= 4;
@@ -362,7 +362,7 @@ public final class PipePuzzle {
         // x = 12 + 24(col - 1) matches the buffer blit. The 4 px dashes repeat every 8 px and
         // shift by stripeOffset each paint. The clip is reset to a full 240 x 320 screen.
         int x = 12 + col * 24 - 24;
-        int y = 0 + row * 24 - 24;
+        int y = row * 24 - 24;
         g.setColor(0);
         g.drawRect(x - 1, y - 1, 25, 25);
         g.drawRect(x + 1, y + 1, 21, 21);
@@ -393,7 +393,7 @@ public final class PipePuzzle {
         int width = tickCount * 150 / 6264;
         g.setColor(0);
         g.fillRect(164 - width, 301, width, 6);
-        int percent = GameScreen.drawNumber(g, assets, 39, 230, 297, score, 0, false, 24);
+        int scoreX = GameScreen.drawNumber(g, assets, 39, 230, 297, score, 0, false, 24);
         // The spinner shows on 7 of every 32 frames. Its green byte rises by 0x11 per frame from
         // 0xFF8800, and its radius grows from 6 to 18.
         spinnerPhase++;
@@ -406,7 +406,7 @@ public final class PipePuzzle {
             g.drawArc(8 - radius, 312 - radius, (radius << 1) - 1, (radius << 1) - 1, 0, 360);
             g.drawArc(232 - radius, 312 - radius, (radius << 1) - 1, (radius << 1) - 1, 0, 360);
         }
-        return percent;
+        return scoreX;
     }
 
     /* Draw the frame images around the board */
@@ -441,7 +441,7 @@ public final class PipePuzzle {
                 // Column c lands at x = 24c - 12, matching the buffer drawn at x 12, so column 0
                 // pieces are partly off-screen.
                 int x = -12;
-                int y = 0 + i * 24 - 24;
+                int y = i * 24 - 24;
                 while (bits > 0L) {
                     int cell = (int) (bits & 15L);
                     if (cell > 0) {
@@ -570,9 +570,9 @@ public final class PipePuzzle {
         // Draws three segments: anchor to its corner, cursor to its corner, then corner to corner.
         // The first two receive the other corner so they can place the bend piece. This assumes
         // connect was called with the anchor first.
-        markPath(anchorRow, anchorCol, pathStartRow, pathEndCol, pathEndRow, pathStartCol);
-        markPath(cursorRow, cursorCol, pathEndRow, pathStartCol, pathStartRow, pathEndCol);
-        markPath(pathStartRow, pathEndCol, pathEndRow, pathStartCol, -1, -1);
+        markPath(anchorRow, anchorCol, cornerRow1, cornerCol1, cornerRow2, cornerCol2);
+        markPath(cursorRow, cursorCol, cornerRow2, cornerCol2, cornerRow1, cornerCol1);
+        markPath(cornerRow1, cornerCol1, cornerRow2, cornerCol2, -1, -1);
     }
 
     /* Mark a single link path on the grid */
@@ -634,13 +634,13 @@ public final class PipePuzzle {
                 animTicks = 16;
                 rebuildPaths();
                 new StringBuffer()
-                        .append(pathEndCol)
+                        .append(cornerCol1)
                         .append(" , ")
-                        .append(pathStartRow)
+                        .append(cornerRow1)
                         .append(" : ")
-                        .append(pathStartCol)
+                        .append(cornerCol2)
                         .append(" , ")
-                        .append(pathEndRow)
+                        .append(cornerRow2)
                         .toString();
             }
             Game.writeByte((byte)(Game.readByte(1281) - 1), 1281);
@@ -687,13 +687,13 @@ public final class PipePuzzle {
                         animTicks = 16;
                         rebuildPaths();
                         new StringBuffer()
-                                .append(pathEndCol)
+                                .append(cornerCol1)
                                 .append(" , ")
-                                .append(pathStartRow)
+                                .append(cornerRow1)
                                 .append(" : ")
-                                .append(pathStartCol)
+                                .append(cornerCol2)
                                 .append(" , ")
-                                .append(pathEndRow)
+                                .append(cornerRow2)
                                 .toString();
                     } else {
                         anchorCol = cursorCol;
@@ -747,14 +747,13 @@ public final class PipePuzzle {
                 if (cell > 0) {
                     pickCol = col1;
                     pickRow = row1;
-                    int type = cell;
                     boolean found = false;
                     for (int row2 = 0; row2 < 14; row2++) {
                         long other = rows[row2];
                         int col2 = 0;
                         while (other > 0L) {
                             int cell2 = (int) (other & 15L);
-                            if (cell2 == type && connect(pickRow, pickCol, row2, col2) > 0) {
+                            if (cell2 == cell && connect(pickRow, pickCol, row2, col2) > 0) {
                                 found = true;
                                 targetRow = row2;
                                 targetCol = col2;
@@ -781,11 +780,11 @@ public final class PipePuzzle {
     }
 
     /* Apply a board shift to one half of the board */
-    private void rotateBlock(int move) {
+    private void slideHalf(int shift) {
         // The low two bits give the direction. Bits 4-5 give the region: 0 is rows 1-6, 16 rows
         // 7-12, 32 columns 1-4, 48 columns 6-9. Column 5 belongs to neither half.
-        int dir = move & 3;
-        switch (move & 48) {
+        int dir = shift & 3;
+        switch (shift & 48) {
             case 0:
                 slideRows(1, 7, dir);
                 break;
@@ -992,24 +991,24 @@ public final class PipePuzzle {
         if (animTicks > 0) {
             animTicks--;
             if (animTicks == 0) {
-                // A negative queuedMove disables shifting. When both bytes share a direction, the
+                // A negative slideMode disables shifting. When both bytes share a direction, the
                 // whole board slides along the low byte's axis. Otherwise each byte shifts its own
                 // region, low byte first.
-                if (queuedMove >= 0) {
-                    if ((queuedMove & 3) == (queuedMove >> 8 & 3)) {
-                        switch (queuedMove & 48) {
+                if (slideMode >= 0) {
+                    if ((slideMode & 3) == (slideMode >> 8 & 3)) {
+                        switch (slideMode & 48) {
                             case 0:
                             case 16:
-                                slideRows(1, 13, queuedMove & 3);
+                                slideRows(1, 13, slideMode & 3);
                                 break;
                             case 32:
                             case 48:
-                                slideCols(1, 10, queuedMove & 3);
+                                slideCols(1, 10, slideMode & 3);
                                 break;
                         }
                     } else {
-                        rotateBlock(queuedMove & 255);
-                        rotateBlock(queuedMove >> 8);
+                        slideHalf(slideMode & 255);
+                        slideHalf(slideMode >> 8);
                     }
                 }
                 // Refreshes the hint after tiles were removed and shifted; pickCol < 0 afterwards

@@ -31,13 +31,13 @@ public class BoardRulesTest extends Harness
 		// Row route: along row 3, then down column 5 to the tile below.
 		board(FULL, FULL, FULL, "991...99999", "99999.99999", "99999.99999", "99999199999", FULL, FULL, FULL, FULL, FULL, FULL, FULL);
 		assertEquals(1, connect(3, 2, 6, 5));
-		assertEquals(5, path("pathStartCol"));
-		assertEquals(5, path("pathEndCol"));
+		assertEquals(5, path("cornerCol2"));
+		assertEquals(5, path("cornerCol1"));
 		// Column route: up to row 2, along it, down column 6.
 		board(FULL, FULL, "99.....9999", "991999.9999", "999999.9999", "99999919999", FULL, FULL, FULL, FULL, FULL, FULL, FULL, FULL);
 		assertEquals(1, connect(3, 2, 5, 6));
-		assertEquals(2, path("pathStartRow"));
-		assertEquals(2, path("pathEndRow"));
+		assertEquals(2, path("cornerRow1"));
+		assertEquals(2, path("cornerRow2"));
 		// Blocked: the second tile is walled in; an unequal tile never pairs.
 		board(FULL, FULL, "99.....9999", "991999.9999", "999999.9999", "99999919999", FULL, FULL, FULL, FULL, FULL, FULL, FULL, FULL);
 		call(view(), "emptyCell", 4, 6);
@@ -48,7 +48,7 @@ public class BoardRulesTest extends Harness
 		String inner = ".999999999.";
 		board("...........", ".199999999.", inner, inner, inner, inner, inner, inner, inner, inner, inner, inner, ".199999999.", "...........");
 		assertEquals(1, connect(1, 1, 12, 1));
-		assertEquals(0, path("pathStartCol"));
+		assertEquals(0, path("cornerCol2"));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class PlayTest extends Harness
 
 	static void setMove(int move)
 	{
-		set(PipePuzzle.class, view(), "queuedMove", move);
+		set(PipePuzzle.class, view(), "slideMode", move);
 	}
 
 	/** A record as a purchase of mode 3 (byte 1329) or 4 (byte 1601) would leave it, then that mode's board select. */
@@ -56,8 +56,8 @@ public class PlayTest extends Harness
 		frame(FIRE);
 		frame(NONE);
 		assertEquals(16, state());
-		assertEquals(0x1000, get(PipePuzzle.class, view(), "queuedMove"));
-		assertEquals(0, view().level);
+		assertEquals(0x1000, get(PipePuzzle.class, view(), "slideMode"));
+		assertEquals(0, view().board);
 		assertEquals(1, Game.readByte(1313));
 		frame(LEFT_SOFT);
 		frame(UP);
@@ -195,7 +195,7 @@ public class PlayTest extends Harness
 		boardSelect(3);
 		frame(FIRE);
 		frame(NONE);
-		assertEquals(-1, get(PipePuzzle.class, view(), "queuedMove"));
+		assertEquals(-1, get(PipePuzzle.class, view(), "slideMode"));
 		board("", "", "..1..1");
 		match(2, 2, 2, 5);
 		frames(122);
@@ -288,7 +288,7 @@ public class PlayTest extends Harness
 		frame(FIRE);
 		frame(NONE);
 		assertEquals(16, state());
-		assertEquals(0x3320, get(PipePuzzle.class, view(), "queuedMove"));
+		assertEquals(0x3320, get(PipePuzzle.class, view(), "slideMode"));
 	}
 
 	@Test
