@@ -203,7 +203,6 @@ public final class PipePuzzle {
                     start = row2 + 1;
                     end = row1 - 1;
                 }
-                new StringBuffer().append(start).append(" -> ").append(end).toString();
                 int col = 0;
                 while (mask > 0) {
                     if ((mask & 1) > 0) {
@@ -276,7 +275,6 @@ public final class PipePuzzle {
             start = colB + 1;
             end = colA - 1;
         }
-        new StringBuffer().append(start).append(" -> ").append(end).toString();
         long colMask = 0;
         for (int i = start; i <= end; i++) {
             colMask |= 15L << (i << 2);
@@ -633,15 +631,6 @@ public final class PipePuzzle {
             if (colorIndex > 0) {
                 animTicks = 16;
                 rebuildPaths();
-                new StringBuffer()
-                        .append(cornerCol1)
-                        .append(" , ")
-                        .append(cornerRow1)
-                        .append(" : ")
-                        .append(cornerCol2)
-                        .append(" , ")
-                        .append(cornerRow2)
-                        .toString();
             }
             Game.writeByte((byte)(Game.readByte(1281) - 1), 1281);
             Game.saveRecord();
@@ -686,15 +675,6 @@ public final class PipePuzzle {
                     if (colorIndex > 0) {
                         animTicks = 16;
                         rebuildPaths();
-                        new StringBuffer()
-                                .append(cornerCol1)
-                                .append(" , ")
-                                .append(cornerRow1)
-                                .append(" : ")
-                                .append(cornerCol2)
-                                .append(" , ")
-                                .append(cornerRow2)
-                                .toString();
                     } else {
                         anchorCol = cursorCol;
                         anchorRow = cursorRow;
@@ -896,7 +876,6 @@ public final class PipePuzzle {
 
     /* Slide groups of tiles vertically */
     private void slideCols(int startCol, int endCol, int dir) {
-        new StringBuffer().append("imt MV - ").append(startCol).append(" : ").append(endCol).toString();
         // Columns are compacted in place. pos never passes the scanned row, so subtracting before
         // ORing is correct even when pos equals row.
         switch (dir) {
