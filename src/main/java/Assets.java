@@ -75,7 +75,7 @@ public final class Assets
 	final void close()
 	{
 		if(in == null)return;
-		try { in.close(); } catch(IOException _ex) { }
+		try { in.close(); } catch(IOException e) { }
 		in = null;
 	}
 }

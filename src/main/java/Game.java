@@ -46,7 +46,7 @@ public final class Game extends Canvas implements Runnable
 			clearKey();
 			long wait = 70 - (System.currentTimeMillis() - start);
 			if(wait > 0)
-				try { Thread.sleep(wait); } catch(InterruptedException _ex) { }
+				try { Thread.sleep(wait); } catch(InterruptedException e) { }
 		}
 	}
 
@@ -89,7 +89,7 @@ public final class Game extends Canvas implements Runnable
 				rs.getRecord(1, record, 0);
 			rs.closeRecordStore();
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 	}
 
 	static void saveRecord()
@@ -103,7 +103,7 @@ public final class Game extends Canvas implements Runnable
 				rs.addRecord(record, 0, record.length);
 			rs.closeRecordStore();
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 	}
 
 	static byte readByte(int off)

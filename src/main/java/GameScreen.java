@@ -487,19 +487,19 @@ public final class GameScreen
 	        case 5: // '\005'
 	            Sequence.index = 0;
 	            navigator.pageId = 262;
-	            Navigator.setState(17413);
+	            Navigator.setState(Navigator.PAGE);
 	            break;
 
 	        case 6: // '\006'
 	            Sequence.index = 0;
 	            navigator.pageId = 255;
-	            Navigator.setState(17413);
+	            Navigator.setState(Navigator.PAGE);
 	            break;
 
 	        case 7: // '\007'
 	            Sequence.index = 0;
 	            navigator.pageId = 6;
-	            Navigator.setState(17413);
+	            Navigator.setState(Navigator.PAGE);
 	            break;
 
 	        case 10: // '\n'

@@ -13,7 +13,7 @@ public final class Navigator
 	// Prompt open, purchase failed, info page shown.
 	private static final int PROMPT = 1;
 	private static final int FAILED = 2;
-	private static final int PAGE = 17413;
+	static final int PAGE = 17413;
 	int pageId;
 	private int promptId;
 	private GameScreen screen;
@@ -25,9 +25,9 @@ public final class Navigator
 		screen = gameScreen;
 	}
 
-	static void setState(int i)
+	static void setState(int newState)
 	{
-		state = i;
+		state = newState;
 	}
 
 	final void loadAssets(Assets assets) throws IOException
@@ -50,13 +50,13 @@ public final class Navigator
 		return i + 1;
 	}
 
-	// Lines of the section from its first line i.
-	private int count(int i)
+	// Lines of the section from its first line.
+	private int count(int first)
 	{
-		int j = i;
-		while(j < book.lineCount && !book.getLine(j).startsWith("["))
-			j++;
-		return j - i;
+		int end = first;
+		while(end < book.lineCount && !book.getLine(end).startsWith("["))
+			end++;
+		return end - first;
 	}
 
 	final void paint(Graphics g)

@@ -32,7 +32,7 @@ public final class SoundClip
 				player.setLoopCount(loops);
 			player.start();
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 			player = null;
 		}
@@ -41,7 +41,7 @@ public final class SoundClip
 	final void stop()
 	{
 		if(player == null)return;
-		try { player.close(); } catch(Exception _ex) { }
+		try { player.close(); } catch(Exception e) { }
 		player = null;
 	}
 }
