@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,57 +94,57 @@ public final class GameScreen
 		animFrame = 0; fadeTimer = 0;
 		switch(currentState)
 		{
-		case 0://'\0' 
+		case 0:
 			loadImage(8);
 			Game.playMusic(menuSound);
 			break;
 
-		case 19://'\023' 
+		case 19:
 			break;
 
-		case 11://'\013' 
+		case 11:
 			break;
 
-		case 2://'\002' 
+		case 2:
 			background = null;
 			// While showIntro is true the menu opens on entry 0. Backing out of state 10 clears
 			// it, so later visits open on entry 1.
 			menuIndex = showIntro ? 0 : 1;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			cursor = 0;
 			background = null;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			pageIndex = 0;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			break;
 
-		case 5: // '\005'
+		case 5:
 			break;
 
-		case 7: // '\007'
+		case 7:
 			break;
 
-		case 10: // '\n'
+		case 10:
 			break;
 
-		case 20: // '\024'
+		case 20:
 			menuIndex = 0;
 			break;
 
-		case 21: // '\025'
+		case 21:
 			Game.playSound(winSound);
 			fadeTimer = -10;
 			startScore = view.score;
 			startTicks = view.tickCount;
 			break;
 
-		case 22: // '\026'
+		case 22:
 			break;
 
 		default:
@@ -185,7 +186,7 @@ public final class GameScreen
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			// Any key other than 0xfffffff leaves the title screen. The key is cleared before
 			// switching.
 			if(Game.keyCode != 0xfffffff)
@@ -200,16 +201,16 @@ public final class GameScreen
 			animFrame = ++animFrame & 7;
 			break;
 
-		case 6: // '\006'
+		case 6:
 	            switch(Game.keyCode)
 	            {
-	            case -7: 
+	            case -7:
 	                GameScreen.setNextState(2);
 	                break;
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                // Confirm resumes the paused state, and back goes to the main menu.
 	                GameScreen.setNextState(previousState);
 	                break;
@@ -230,16 +231,16 @@ public final class GameScreen
 	        GameScreen.drawRightText("退出", 0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 	            switch(Game.keyCode)
 	            {
-	            case -7: 
+	            case -7:
 	                GameScreen.setNextState(2);
 	                break;
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                // Each board has unlock bit 1 << cursor, in byte 1329 for mode 1 and byte 1601
 	                // otherwise. onMenuSelect options 5 and 6 set these bits.
 	                if(choice == 1)
@@ -260,16 +261,16 @@ public final class GameScreen
 
 	            case -4:
 	            case -3:
-	            case 52:
-	            case 54: // '6'
+	            case Canvas.KEY_NUM4:
+	            case Canvas.KEY_NUM6:
 	                // cursor 0..3 is a 2x2 grid: XOR 1 flips the column and XOR 2 flips the row.
 	                cursor ^= 1;
 	                break;
 
 	            case -2:
 	            case -1:
-	            case 50:
-	            case 56: // '8'
+	            case Canvas.KEY_NUM2:
+	            case Canvas.KEY_NUM8:
 	                cursor ^= 2;
 	                break;
 
@@ -297,18 +298,18 @@ public final class GameScreen
 	        GameScreen.drawRightText("返回", 0);
 			break;
 
-		case 10: // '\n'
+		case 10:
 	            drawScrollBackground(g);
 	            switch(Game.keyCode)
 	            {
-	            case -7: 
+	            case -7:
 	                showIntro = false;
 	                GameScreen.setNextState(2);
 	                break;
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                // choice 10 sends the win screen down the level branch. This start always uses
 	                // board 0, level 0 and parameter 0x1000.
 	                choice = 10;
@@ -320,12 +321,12 @@ public final class GameScreen
 
 	            case -4:
 	            case -3:
-	            case 52: // '4'
+	            case Canvas.KEY_NUM4:
 	            case -2:
                 case -1:
-	            case 54: // '6'
-	            case 56: // '8'
-	            case 50: // '2'
+	            case Canvas.KEY_NUM6:
+	            case Canvas.KEY_NUM8:
+	            case Canvas.KEY_NUM2:
 	            default:
 	                break;
 	            }
@@ -339,30 +340,30 @@ public final class GameScreen
 	        GameScreen.drawRightText("返回", 0);
 			break;
 
-		case 7: // '\007'
+		case 7:
 	            drawScrollBackground(g);
 	            switch(Game.keyCode)
 	            {
-	            case -7: 
+	            case -7:
 	                Game.volume = 0;
 	                GameScreen.setNextState(0);
 	                break;
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                Game.volume = 80;
 	                GameScreen.setNextState(0);
 	                break;
 
 	            case -4:
 	            case -3:
-	            case 52: // '4'
+	            case Canvas.KEY_NUM4:
 	            case -2:
 	            case -1:
-	            case 54: // '6'
-	            case 56: // '8'
-	            case 50: // '2'
+	            case Canvas.KEY_NUM6:
+	            case Canvas.KEY_NUM8:
+	            case Canvas.KEY_NUM2:
 	            default:
 	                break;
 	            }
@@ -371,42 +372,42 @@ public final class GameScreen
 	        GameScreen.drawRightText("关闭", 0);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			break;
 
-		case 8: // '\b'
+		case 8:
 			break;
 
-		case 9: // '\t'
+		case 9:
 			break;
 
-		case 4: // '\004'
+		case 4:
 	            switch(Game.keyCode)
 	            {
-	            case -7: 
+	            case -7:
 	                GameScreen.setNextState(previousState);
 	                break;
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	            default:
 	                break;
 
-	            case -4: 
-	            case 54:
+	            case -4:
+	            case Canvas.KEY_NUM6:
 	                pageIndex = Game.nextIndex(pageIndex, pageCount, false);
 	                break;
 
 	            case -3:
-	            case 52: // '4'
+	            case Canvas.KEY_NUM4:
 	                pageIndex = Game.prevIndex(pageIndex, pageCount, false);
 	                break;
 
 	            case -2:
 	            case -1:
-	            case 50: // '2'
-	            case 56: // '8'
+	            case Canvas.KEY_NUM2:
+	            case Canvas.KEY_NUM8:
 	                break;
 	            }
 	        drawScrollBackground(g);
@@ -441,7 +442,7 @@ public final class GameScreen
 	        GameScreen.drawRightText("返回", 0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 	        // Read from the low nibble, the eight ids are 11, 10, 1, 2, 3 or 4, 7, 6, 5. The masks
 	        // differ only in the fifth id, and both 3 and 4 exit, so volume changes only that
 	        // entry's sprite.
@@ -465,11 +466,11 @@ public final class GameScreen
 	        default:
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
 	            GameScreen.setNextState(4);
 	            break;
 
-	        case 1: // '\001'
+	        case 1:
 	            choice = menuId;
 	            // Offset 0x84 (132) holds the per-option counters that onMenuSelect increments.
 	            // Prompt 3 therefore keeps appearing until option 3 has been selected once.
@@ -479,30 +480,30 @@ public final class GameScreen
 	                GameScreen.setNextState(3);
 	            break;
 
-	        case 3: // '\003'
-	        case 4: // '\004'
+	        case 3:
+	        case 4:
 	            Game.exit(null);
 	            break;
 
-	        case 5: // '\005'
+	        case 5:
 	            Sequence.index = 0;
 	            navigator.pageId = 262;
 	            Navigator.setState(Navigator.PAGE);
 	            break;
 
-	        case 6: // '\006'
+	        case 6:
 	            Sequence.index = 0;
 	            navigator.pageId = 255;
 	            Navigator.setState(Navigator.PAGE);
 	            break;
 
-	        case 7: // '\007'
+	        case 7:
 	            Sequence.index = 0;
 	            navigator.pageId = 6;
 	            Navigator.setState(Navigator.PAGE);
 	            break;
 
-	        case 10: // '\n'
+	        case 10:
 	            choice = menuId;
 	            // The same rule applies here, using the counter for option 4.
 	            if(Game.readInt(0x84, 4) == 0)
@@ -511,13 +512,13 @@ public final class GameScreen
 	                GameScreen.setNextState(3);
 	            break;
 
-	        case 11: // '\013'
+	        case 11:
 	            GameScreen.setNextState(10);
 	            break;
 	        }
 			break;
 
-		case 11: // '\013'
+		case 11:
 	            drawScrollBackground(g);
 	            // Levels up to one past the value in byte 9809 are selectable, capped at 32.
 	            int maxLevel = Math.min(32, 1 + Game.readByte(9809));
@@ -555,49 +556,49 @@ public final class GameScreen
 	            GameScreen.drawRightText("返回", 0);
 	            switch(Game.keyCode)
 	            {
-	            case -7: 
+	            case -7:
 	                GameScreen.setNextState(3);
 	                break;
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                // For level 9 this passes 12320 (0x3020) | 0 | 3 << 8 = 0x3320.
 	                view.startGame(cursor, (flag ? 0x1000 : 12320) | firstTile | secondTile << 8);
 	                GameScreen.setNextState(16);
 	                break;
 
 	            case -4:
-	            case 54: // '6'
+	            case Canvas.KEY_NUM6:
 	                level = Game.nextIndex(level, maxLevel, true);
 	                break;
 
 	            case -3:
-	            case 52: // '4'
+	            case Canvas.KEY_NUM4:
 	                level = Game.prevIndex(level, maxLevel, true);
 	                break;
 
 	            case -2:
 	            case -1:
-	            case 50: // '2'
-	            case 56: // '8'
+	            case Canvas.KEY_NUM2:
+	            case Canvas.KEY_NUM8:
 	                break;
 	            }
 			break;
 
-		case 14: // '\016'
+		case 14:
 			break;
 
-		case 13: // '\r'
+		case 13:
 			break;
 
-		case 18: // '\022'
+		case 18:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			break;
 
-		case 21: // '\025'
+		case 21:
 	            // fadeTimer starts at -10 on entry, so the score count-up waits ten frames. After
 	            // that tickCount climbs 62 per frame and stops at 6264, about 101 frames later.
 	            if(++fadeTimer > 0)
@@ -630,21 +631,21 @@ public final class GameScreen
 	                g.drawImage(spriteAtlas.getImage(49), (scoreX - animFrame) - 9, 298, 24);
 	                switch(Game.keyCode)
 	                {
-	                case -7: 
-	                case -4: 
-	                case -3: 
-	                case -2: 
-	                case -1: 
-	                case 50: 
-	                case 52: 
-	                case 54: 
-	                case 56:
+	                case -7:
+	                case -4:
+	                case -3:
+	                case -2:
+	                case -1:
+	                case Canvas.KEY_NUM2:
+	                case Canvas.KEY_NUM4:
+	                case Canvas.KEY_NUM6:
+	                case Canvas.KEY_NUM8:
 	                default:
 	                    break;
 
 	                case -6:
 	                case -5:
-	                case 53:
+	                case Canvas.KEY_NUM5:
 	                    if(choice == 1)
 	                    {
 	                        // Mode 1 keeps one best score per board at 1348. Other modes raise
@@ -673,7 +674,7 @@ public final class GameScreen
 	            }
 			break;
 
-		case 19: // '\023'
+		case 19:
 	            drawScrollBackground(g);
 	            view.drawBackground(g);
 	            animFrame = ++animFrame & 3;
@@ -688,7 +689,7 @@ public final class GameScreen
 
 	            case -6:
 	            case -5:
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                // Retry returns to level select, or to board select in mode 1.
 	                GameScreen.setNextState(choice != 1 ? 11 : 3);
 	                break;
@@ -697,15 +698,15 @@ public final class GameScreen
 	            case -3:
 	            case -2:
 	            case -1:
-	            case 50: // '2'
-	            case 52: // '4'
-	            case 54: // '6'
-	            case 56: // '8'
+	            case Canvas.KEY_NUM2:
+	            case Canvas.KEY_NUM4:
+	            case Canvas.KEY_NUM6:
+	            case Canvas.KEY_NUM8:
 	                break;
 	            }
 			break;
 
-		case 20: // '\024'
+		case 20:
 	            drawScrollBackground(g);
 	            view.drawBackground(g);
 	            // With volume on, the ids are 0, 9, 8, 3, 5. With volume off the 3 becomes 4, and
@@ -719,11 +720,11 @@ public final class GameScreen
 	            default:
 	                break;
 
-	            case 5: // '\005'
+	            case 5:
 	                GameScreen.setNextState(2);
 	                break;
 
-	            case 9: // '\t'
+	            case 9:
 	                if(Game.readByte(1297) > 0)
 	                {
 	                    // One unit at 1297 is spent and saved before switching.
@@ -736,7 +737,7 @@ public final class GameScreen
 	                }
 	                break;
 
-	            case 0: // '\0'
+	            case 0:
 	                if(Game.readByte(1281) > 0)
 	                {
 	                    view.confirmPick();
@@ -747,28 +748,28 @@ public final class GameScreen
 	                }
 	                break;
 
-	            case 8: // '\b'
+	            case 8:
 	                GameScreen.setNextState(16);
 	                break;
 
-	            case 3: // '\003'
-	            case 4: // '\004'
+	            case 3:
+	            case 4:
 	                Game.exit(null);
 	                break;
 	            }
 			break;
 
-		case 22: // '\026'
+		case 22:
 			view.paintStart(g);
 			break;
 
-		case 16: // '\020'
+		case 16:
 			view.handleKey();
 			view.tick();
 			view.paintBoard(g);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			break;
 		}
 	}
@@ -779,9 +780,9 @@ public final class GameScreen
 		int chosen = -1;
 		switch(Game.keyCode)
 		{
-		case -6: 
-		case -5: 
-		case 53: // '5'
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
 			Game.playSound(rollSound);
 			// The chosen id is the nibble at menuIndex. For ids 0x567321ab, index 0 yields 0xb (11)
 			// and index 2 yields 1.
@@ -789,13 +790,13 @@ public final class GameScreen
 			chosen &= 15;
 			break;
 
-		case -2: 
-		case 56: // '8'
+		case -2:
+		case Canvas.KEY_NUM8:
 			menuIndex = Game.nextIndex(menuIndex, count, true);
 			break;
 
-		case -1: 
-		case 50: // '2'
+		case -1:
+		case Canvas.KEY_NUM2:
 			menuIndex = Game.prevIndex(menuIndex, count, true);
 			break;
 		}
@@ -844,11 +845,11 @@ public final class GameScreen
 		// start at 105.
 		switch(anchor & 13)
 		{
-		case 1: // '\001'
+		case 1:
 			x -= (digitWidth * length) >> 1;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			x -= digitWidth * length;
 			break;
 		}
@@ -922,37 +923,37 @@ public final class GameScreen
 		Game.writeInt(Game.readInt(132, promptId) + 1, 132, promptId);
 		switch(promptId)
 		{
-		case 1: // '\001'
+		case 1:
 			// Option 1 sets 1281 to 10 and option 2 sets 1297 to 9.
 			Game.writeByte((byte)10, 1281);
 			view.confirmPick();
 			GameScreen.setNextState(16);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			Game.writeByte((byte)9, 1297);
 			GameScreen.setNextState(22);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			// Options 3 and 4 overwrite the byte with 1, unlocking board 0 only.
 			Game.writeByte((byte)1, 1329);
 			GameScreen.setNextState(3);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			Game.writeByte((byte)1, 1601);
 			GameScreen.setNextState(3);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			// Options 5 and 6 add the current board's bit and keep the others.
 			Game.writeByte((byte)(Game.readByte(1329) | 1 << cursor), 1329);
 			view.startGame(cursor, -1);
 			GameScreen.setNextState(16);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			Game.writeByte((byte)(Game.readByte(1601) | 1 << cursor), 1601);
 			view.startGame(cursor, -1);
 			GameScreen.setNextState(11);
@@ -969,7 +970,7 @@ public final class GameScreen
 		Navigator.setState(0);
 		switch(promptId)
 		{
-		case 4: // '\004'
+		case 4:
 			GameScreen.setNextState(2);
 			break;
 		}

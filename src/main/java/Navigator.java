@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -69,9 +70,9 @@ public final class Navigator
 		{
 			int first = find("[page " + pageId + "]");
 			int lines = count(first);
-			if(key == -2 || key == 56)
+			if(key == -2 || key == Canvas.KEY_NUM8)
 				Sequence.index = Game.nextIndex(Sequence.index, lines, false);
-			if(key == -1 || key == 50)
+			if(key == -1 || key == Canvas.KEY_NUM2)
 				Sequence.index = Game.prevIndex(Sequence.index, lines, false);
 			for(int i = Sequence.index, y = 7; i < lines && y < 290; i++, y += 18)
 				g.drawString(book.getLine(first + i), 10, y, 20);
@@ -97,7 +98,7 @@ public final class Navigator
 		{
 		case -6:
 		case -5:
-		case 53: // '5'
+		case Canvas.KEY_NUM5:
 			if(payment.charge(promptId))
 			{
 				setState(0);

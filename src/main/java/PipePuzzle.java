@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -646,7 +647,7 @@ public final class PipePuzzle {
         }
         switch (Game.keyCode) {
             case -7:
-            case 42:
+            case Canvas.KEY_STAR:
                 if (Game.readByte(1281) > 0) {
                     confirmPick();
                 } else {
@@ -657,7 +658,7 @@ public final class PipePuzzle {
                 GameScreen.setNextState(20);
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Selecting an empty cell drops the selection, and selecting the anchor keeps it.
                 // Selecting another tile tries a match; if that fails, the cursor cell becomes the
                 // new anchor.
@@ -682,25 +683,25 @@ public final class PipePuzzle {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Each negative code shares a case with a digit key. The -1/+1 converts the
                 // 1-based cell to the 0-based index passed with count 9 (12 for rows) and back.
                 cursorCol = Game.nextIndex(cursorCol - 1, 9, true) + 1;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 cursorCol = Game.prevIndex(cursorCol - 1, 9, true) + 1;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 cursorRow = Game.nextIndex(cursorRow - 1, 12, true) + 1;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 cursorRow = Game.prevIndex(cursorRow - 1, 12, true) + 1;
                 break;
-            case 35:
-            case 48:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM0:
                 if (Game.readByte(1297) > 0) {
                     Game.writeByte((byte)(Game.readByte(1297) - 1), 1297);
                     Game.saveRecord();
