@@ -14,7 +14,7 @@ public final class GameScreen
 	private static int nextState = -1;
 	private static int previousState = -1;
 	static int animFrame = 0;
-	static int fadeTimer = 0;
+	static int countUpTimer = 0;
 	private int menuIndex;
 	private PipePuzzle view;
 	private TextBook textBook;
@@ -91,7 +91,7 @@ public final class GameScreen
 	    previousState = currentState;
 		currentState = nextState;
 		nextState = -1;
-		animFrame = 0; fadeTimer = 0;
+		animFrame = 0; countUpTimer = 0;
 		switch(currentState)
 		{
 		case 0:
@@ -139,7 +139,7 @@ public final class GameScreen
 
 		case 21:
 			Game.playSound(winSound);
-			fadeTimer = -10;
+			countUpTimer = -10;
 			startScore = view.score;
 			startTicks = view.tickCount;
 			break;
@@ -599,15 +599,15 @@ public final class GameScreen
 			break;
 
 		case 21:
-	            // fadeTimer starts at -10 on entry, so the score count-up waits ten frames. After
+	            // countUpTimer starts at -10 on entry, so the score count-up waits ten frames. After
 	            // that tickCount climbs 62 per frame and stops at 6264, about 101 frames later.
-	            if(++fadeTimer > 0)
+	            if(++countUpTimer > 0)
 	            {
 	                view.tickCount += 62;
-	                // While counting, score is startScore plus startScore*fadeTimer*62/6264.
-	                // With startScore 100 and fadeTimer 50 that is 100 + 310000/6264 = 149.
+	                // While counting, score is startScore plus startScore*countUpTimer*62/6264.
+	                // With startScore 100 and countUpTimer 50 that is 100 + 310000/6264 = 149.
 	                if(view.tickCount < 6264)
-	                    view.score = startScore + (startScore * fadeTimer * 62) / 6264;
+	                    view.score = startScore + (startScore * countUpTimer * 62) / 6264;
 	                else
 	                {
 	                    // At the cap, the final score is fixed from startTicks, the tickCount
