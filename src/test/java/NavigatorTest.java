@@ -67,7 +67,7 @@ public class NavigatorTest extends Harness
 		frame(UP);
 		frame(UP);
 		frame(FIRE);
-		assertEquals(17413, Navigator.state);
+		assertEquals(Navigator.PAGE, Navigator.state);
 		assertEquals(6, game.screen.navigator.pageId);
 		frame(DOWN);
 		assertEquals(1, Sequence.index);
